@@ -331,6 +331,7 @@ public class DigiCalendar extends Applet implements Runnable
 
 				tmpGraphics.setColor( Color.black);
 				tmpGraphics.drawString(("Loading \""+bgImageUrl+"\"..."), 2+border, 30);
+				tmpGraphics.dispose();
 			}
 
 			if (! bgImageUrl.trim().toUpperCase().startsWith("NONE"))
@@ -340,11 +341,17 @@ public class DigiCalendar extends Applet implements Runnable
 				int w = -1, h = -1;
 
 				// getWidth and getHeight return -1 until the image size is known, so this polls
-				// every 20 ms.
-				while ((w < 0)||(h < 0))
+				// every 20 ms. An image that cannot be named, loaded or decoded never gets a size:
+				// bgImage is then null, and paint fills with bgColor.
+				while ((bgImage != null)&&((w < 0)||(h < 0)))
 				{
 					w = bgImage.getWidth(this);
 					h = bgImage.getHeight(this);
+
+					if ((checkImage( bgImage, this) & (ERROR|ABORT)) != 0)
+					{
+						bgImage = null;
+					}
 
 					try
 					{
@@ -353,7 +360,7 @@ public class DigiCalendar extends Applet implements Runnable
 					catch (Exception e) {}
 				}
 
-				showStatus("Image '"+bgImageUrl+"' ("+w+"x"+h+") ready");
+				showStatus("Image '"+bgImageUrl+"' "+((bgImage != null) ? "("+w+"x"+h+") ready" : "could not be loaded"));
 			}
 
 			imageLoaded = true;

@@ -247,6 +247,13 @@ public class DigiCalendarTest
 			for (int x = 0; x < WIDTH; x++)
 				if ((y >= 100)||(x < 6))
 					assertEquals( x+","+y, tile.getRGB( x % 7, y % 5), img.getRGB( x, y));
+
+		// An image that cannot be loaded leaves the plain background.
+		host = host( "bgimage", "missing.png");
+		applet = applet( host);
+		runOnce( applet);
+		assertTrue( host.status.toString(), host.status.contains( "Image 'missing.png' could not be loaded"));
+		assertEquals( BG, painted( applet).getRGB( 1, 1));
 	}
 
 
