@@ -460,7 +460,7 @@ public class DigiCalendar extends Applet implements Runnable
 			// 69, and the last line is yellow.
 			int y = height/2-30;
 
-			for (int i=0; i < 4; i++)
+			for (int i=0; i < countdownStr.length; i++)
 			{
 				if (i == 0)
 					offscreenGraphics.setFont( new Font( "Helvetica", Font.BOLD, 14));
