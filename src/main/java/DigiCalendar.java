@@ -467,8 +467,8 @@ public class DigiCalendar extends Applet implements Runnable
 				else
 					offscreenGraphics.setFont( new Font( "Helvetica", Font.BOLD, 11));
 
-				int fsize = offscreenGraphics.getFontMetrics().stringWidth( countdownStr[i]);
-				int x = (width-fsize)/2;
+				int textWidth = offscreenGraphics.getFontMetrics().stringWidth( countdownStr[i]);
+				int x = (width-textWidth)/2;
 				offscreenGraphics.drawString( countdownStr[i], x, y);
 
 				if (i == 0)
