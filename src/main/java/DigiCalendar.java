@@ -331,8 +331,8 @@ public class DigiCalendar extends Applet implements Runnable
 
 				tmpGraphics.setColor( Color.black);
 				tmpGraphics.drawString(("Loading \""+bgImageUrl+"\"..."), 2+border, 30);
-				tmpGraphics.dispose();
 			}
+			tmpGraphics.dispose();
 
 			if (! bgImageUrl.trim().toUpperCase().startsWith("NONE"))
 			{
